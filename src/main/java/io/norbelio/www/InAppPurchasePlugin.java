@@ -373,7 +373,7 @@ public class InAppPurchasePlugin extends Plugin implements PurchasesUpdatedListe
 
         Log.d("--- IAP BillingClient", "--- IAP call query 0");
 
-        JSArray productIdsArray = call.getArray("productIds");
+        JSArray productIdsArray = call.getArray("productIds", null);
 
         if (productIdsArray == null) {
 

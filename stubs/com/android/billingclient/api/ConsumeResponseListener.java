@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which no registry here serves.
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken);
+}
