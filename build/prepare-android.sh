@@ -15,7 +15,7 @@ for aar in "$target"/aars/*.aar; do
   dir="$target/aar/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$target/classes"; fi
   done
   if [ -d "$dir/res" ]; then
     # aapt1 does not know the <id name="x"/> shorthand of newer aars.
@@ -27,10 +27,10 @@ for aar in "$target"/aars/*.aar; do
   if [ -d "$dir/res" ] || [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
-  [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$target/assets/"
+  if [ -d "$dir/assets" ]; then cp -r "$dir/assets/." "$target/assets/"; fi
 done
 cp -r "$cap/assets/." "$target/assets/"
-[ -d src/main/assets ] && cp -r src/main/assets/. "$target/assets/"
+cp -r src/main/assets/. "$target/assets/"
 
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \

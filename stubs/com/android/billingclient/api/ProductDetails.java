@@ -93,48 +93,13 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
-        private final String billingPeriod;
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-        private final int recurrenceMode;
-
-        PricingPhase(JSONObject phase) throws JSONException {
-            billingPeriod = phase.getString("billingPeriod");
-            formattedPrice = phase.getString("formattedPrice");
-            priceAmountMicros = phase.getLong("priceAmountMicros");
-            priceCurrencyCode = phase.getString("priceCurrencyCode");
-            recurrenceMode = phase.getInt("recurrenceMode");
-        }
-
-        public String getBillingPeriod() {
-            return billingPeriod;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
-
-        public int getRecurrenceMode() {
-            return recurrenceMode;
-        }
-    }
-
-    public static final class OneTimePurchaseOfferDetails {
+    /** A price as the catalogue gives it, shared by a pricing phase and a one-time offer. */
+    static class Price {
         private final String formattedPrice;
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(JSONObject price) throws JSONException {
+        Price(JSONObject price) throws JSONException {
             formattedPrice = price.getString("formattedPrice");
             priceAmountMicros = price.getLong("priceAmountMicros");
             priceCurrencyCode = price.getString("priceCurrencyCode");
@@ -150,6 +115,31 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return priceCurrencyCode;
+        }
+    }
+
+    public static final class PricingPhase extends Price {
+        private final String billingPeriod;
+        private final int recurrenceMode;
+
+        PricingPhase(JSONObject phase) throws JSONException {
+            super(phase);
+            billingPeriod = phase.getString("billingPeriod");
+            recurrenceMode = phase.getInt("recurrenceMode");
+        }
+
+        public String getBillingPeriod() {
+            return billingPeriod;
+        }
+
+        public int getRecurrenceMode() {
+            return recurrenceMode;
+        }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(JSONObject price) throws JSONException {
+            super(price);
         }
     }
 }
