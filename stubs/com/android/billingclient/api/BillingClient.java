@@ -46,6 +46,7 @@ public class BillingClient {
         private SkuType() {}
     }
 
+    private static final List<ProductDetails> catalogue = readCatalogue();
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
     private static volatile boolean purchasesPaid = false;
 
@@ -98,7 +99,7 @@ public class BillingClient {
             return;
         }
         List<ProductDetails> found = new ArrayList<>();
-        for (ProductDetails details : readCatalogue()) {
+        for (ProductDetails details : catalogue) {
             for (QueryProductDetailsParams.Product asked : params.productList) {
                 if (details.getProductId().equals(asked.productId) && details.productType.equals(asked.productType)) {
                     found.add(details);
@@ -181,11 +182,11 @@ public class BillingClient {
     private static List<ProductDetails> readCatalogue() {
         try (InputStream in = BillingClient.class.getResourceAsStream("catalogue.json")) {
             JSONArray products = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            List<ProductDetails> catalogue = new ArrayList<>();
+            List<ProductDetails> read = new ArrayList<>();
             for (int i = 0; i < products.length(); i++) {
-                catalogue.add(new ProductDetails(products.getJSONObject(i)));
+                read.add(new ProductDetails(products.getJSONObject(i)));
             }
-            return catalogue;
+            return read;
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("The billing stand-in's catalogue cannot be read.", e);
         }
