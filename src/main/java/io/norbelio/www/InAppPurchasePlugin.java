@@ -327,16 +327,16 @@ public class InAppPurchasePlugin extends Plugin implements PurchasesUpdatedListe
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
                     Log.d("--- IAP BillingClient", "--- IAP call buy 6");
-                    for (ProductDetails productDetailsParams : productDetailsList) {
+                    for (ProductDetails productDetails : productDetailsList) {
                         Log.d("--- IAP BillingClient", "--- IAP call buy 7");
 
-                        Log.d("--- IAP BillingClient", "--- IAP Product details: " + productDetailsParams.toString());
+                        Log.d("--- IAP BillingClient", "--- IAP Product details: " + productDetails.toString());
 
                         // A one-time product takes no offer token. The details alone identify the
                         // single price.
                         List<ProductDetailsParams> productDetailsParamsList = List.of(
                                 ProductDetailsParams.newBuilder()
-                                        .setProductDetails(productDetailsParams)
+                                        .setProductDetails(productDetails)
                                         .build()
                         );
 
