@@ -6,7 +6,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -251,8 +250,7 @@ public class InAppPurchasePlugin extends Plugin implements PurchasesUpdatedListe
                             Log.d("--- IAP BillingClient", "--- IAP call buy 9");
 
                             // 启动计费流程
-                            AppCompatActivity activity = (AppCompatActivity) getActivity();
-                            BillingResult result = billingClient.launchBillingFlow(activity, billingFlowParams);
+                            BillingResult result = billingClient.launchBillingFlow(getActivity(), billingFlowParams);
 
                             Log.d("--- IAP BillingClient", "--- IAP call buy 10, launchBillingFlow response code: " + result.getResponseCode());
 
@@ -347,11 +345,7 @@ public class InAppPurchasePlugin extends Plugin implements PurchasesUpdatedListe
 
                         Log.d("--- IAP BillingClient", "--- IAP call buy 9");
 
-                        // The cast assumes the host activity is an AppCompatActivity, and a
-                        // different activity type throws ClassCastException inside the billing
-                        // callback.
-                        AppCompatActivity activity = (AppCompatActivity) getActivity();
-                        BillingResult result = billingClient.launchBillingFlow(activity, billingFlowParams);
+                        BillingResult result = billingClient.launchBillingFlow(getActivity(), billingFlowParams);
                         Log.d("--- IAP BillingClient", "--- IAP call buy 10, launchBillingFlow response code: " + result.getResponseCode());
 
                         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
